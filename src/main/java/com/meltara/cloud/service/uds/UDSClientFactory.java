@@ -1,8 +1,8 @@
 package com.meltara.cloud.service.uds;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.huawei.obs.services.ObsClient;
-import com.huawei.obs.services.ObsConfiguration;
+import com.obs.services.ObsClient;
+import com.obs.services.ObsConfiguration;
 
 import java.util.ArrayList;
 import java.util.HashMap;
