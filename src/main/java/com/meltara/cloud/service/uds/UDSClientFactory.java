@@ -40,7 +40,8 @@ public class UDSClientFactory {
 	        try { 
 	        	udsclient = new ObsClient(accessKeyId, secretAccessKey, config);  
 	        } catch(Exception  e) {  
-	        	logger.info("Create UDS Client Unsuccessfully!");
+	        	logger.error("Create UDS Client Unsuccessfully!", e);
+	        	throw e;
 	        }  
 		}
 		return udsclient;

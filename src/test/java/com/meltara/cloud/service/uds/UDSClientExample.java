@@ -13,7 +13,6 @@ public class UDSClientExample {
 		if (args.length > 0)
 			factory.setInstanceName(args[0]);
 		System.out.println("Credentials: " + factory.getCredentials());
-		Object client = factory.getUDSClient();
-		System.out.println(client == null ? "No client was built." : "Client built: " + client);
+		System.out.println("Client built: " + factory.getUDSClient());
 	}
 }

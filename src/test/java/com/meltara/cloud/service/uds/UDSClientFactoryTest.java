@@ -68,8 +68,10 @@ class UDSClientFactoryTest {
 
 	@Test
 	@SetEnvironmentVariable(key = VCAP, value = "{\"uds\":[{\"name\":\"u\"," + KEYS + "\"80\"}}]}")
-	void noEndPointBuildsNoClient() throws Exception {
-		assertNull(new UDSClientFactory().getUDSClient());
+	void noEndPointThrowsEachCall() {
+		UDSClientFactory factory = new UDSClientFactory();
+		assertThrows(IllegalArgumentException.class, factory::getUDSClient);
+		assertThrows(IllegalArgumentException.class, factory::getUDSClient);
 	}
 
 	static void assertFails(UDSClientFactory factory, String message) {
