@@ -69,23 +69,23 @@ public class UDSClientFactory {
 			throw new Exception("No service instances found, name :"
 					+ instanceName);
 		} else {
-			Map<String, List<Map<String, Object>>> redisLikeServices = new HashMap<String, List<Map<String, Object>>>();
+			Map<String, List<Map<String, Object>>> udsLikeServices = new HashMap<String, List<Map<String, Object>>>();
 			// Without a name, exactly one service key containing "uds" must exist, and it must
 			// hold exactly one instance. Otherwise an exception is thrown.
 			for (String serviceName : services.keySet()) {
 				if (serviceName.contains("uds"))
-					redisLikeServices
+					udsLikeServices
 							.put(serviceName, services.get(serviceName));
 			}
-			if (redisLikeServices.size() == 0) {
+			if (udsLikeServices.size() == 0) {
 				throw new Exception(
 						"Auto detecting service error, no like services found (service name contains 'redis').");
-			} else if (redisLikeServices.size() > 1) {
+			} else if (udsLikeServices.size() > 1) {
 				throw new Exception(
 						"Auto detecting service error, more redis like services found :"
-								+ redisLikeServices.keySet());
+								+ udsLikeServices.keySet());
 			}
-			List<Map<String, Object>> redisInstances = redisLikeServices
+			List<Map<String, Object>> redisInstances = udsLikeServices
 					.values().iterator().next();
 			if (redisInstances.size() == 0) {
 				throw new Exception(
