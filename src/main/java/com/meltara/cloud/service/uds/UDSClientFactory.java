@@ -53,8 +53,7 @@ public class UDSClientFactory {
 		// carries "name" and "credentials".
 		String vcap = System.getenv("VCAP_SERVICES");
 		ObjectMapper json = new ObjectMapper();
-		@SuppressWarnings("rawtypes")
-		Map<String, List<Map<String, Object>>> services = (Map) json.readValue(vcap,
+		Map<String, List<Map<String, Object>>> services = json.readValue(vcap,
 				Map.class);
 		// With a name set, every service is searched, and the first instance whose name matches
 		// wins.
